@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -76,10 +75,7 @@ public class LinkJobsTest extends PluginTestBase {
                 assertEquals("hello", new String(b));
             }
             plugin.closeFloor("f1");
-            try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                throw new AssertionError("closed floor still accepts");
-            } catch (ConnectException expected) {
-            }
+            await(() -> refuses(port));
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -68,6 +70,15 @@ public abstract class PluginTestBase {
             return c.getResponseCode();
         } finally {
             c.disconnect();
+        }
+    }
+
+    /** 포트가 연결을 거절하는지. 자기 연결로 드물게 붙을 수 있어 await 로 다시 본다. */
+    protected static boolean refuses(int port) {
+        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
         }
     }
 

@@ -14,10 +14,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.lang.reflect.Proxy;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 
@@ -53,10 +51,7 @@ public class WebTest extends PluginTestBase {
         plugin.stopOAuth();
         Thread.sleep(100);
         assertEquals(1, ShadowGodotPlugin.emitted.size());
-        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            throw new AssertionError("stopped listener still accepts");
-        } catch (ConnectException expected) {
-        }
+        await(() -> refuses(port));
     }
 
     @Test
