@@ -92,7 +92,7 @@ public final class Link {
         } catch (IOException ignored) {
             // stop/reset 이 리스너를 닫은 경우
         } finally {
-            try { s.close(); } catch (IOException ignored) {}
+            closeQuietly(s);
         }
     }
 

@@ -1,7 +1,6 @@
 package dev.dravemex.office;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +102,5 @@ public class WebTest extends PluginTestBase {
         assertNull(embedded());
         assertEquals(1, ShadowGodotPlugin.emitted.size());
         assertEquals("embedded_closed=", ShadowGodotPlugin.emitted.get(0));
-        assertFalse(ShadowGodotPlugin.emitted.contains("embedded_closed=error"));
     }
 }
