@@ -155,7 +155,7 @@ public class DravemexLinkPlugin extends GodotPlugin {
     /** Android 13+에서 알림 권한 미허용 → 처음 물었어야 할 때 true(한 번만 묻기 위해 플래그 기록). */
     private boolean askNotifyFirst() {
         // Below API 33 notifications need no runtime permission, so login never waits there.
-        if (android.os.Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         if (getActivity().checkSelfPermission(NOTIFY_PERMISSION) == PackageManager.PERMISSION_GRANTED) return false;
         SharedPreferences sp = getActivity().getSharedPreferences("dravemex_link", Activity.MODE_PRIVATE);
         // The flag is saved before the dialog appears, so the prompt is shown at most once per app
@@ -417,7 +417,7 @@ public class DravemexLinkPlugin extends GodotPlugin {
         File out = new File(cache, "img-" + System.currentTimeMillis() + "-" + (int) (Math.random() * 10000) + ".jpg");
         Bitmap bitmap = null;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ImageDecoder.Source src = ImageDecoder.createSource(new File(uriString));
                 bitmap = ImageDecoder.decodeBitmap(src, (decoder, info, source) -> {
                     int w = info.getSize().getWidth(), h = info.getSize().getHeight();
@@ -499,7 +499,7 @@ public class DravemexLinkPlugin extends GodotPlugin {
             // From API 26 installs need this per-app permission. The settings screen is opened and
             // "permission" is returned without touching the file, so the caller has to call again
             // once the permission is granted.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 // 이 앱에 "알 수 없는 출처" 허용 화면을 띄운다.
                 activity.runOnUiThread(() -> activity.startActivity(new Intent(
                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -17,7 +17,7 @@ public class LinkService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(new NotificationChannel(
                     CHANNEL, "연결 유지", NotificationManager.IMPORTANCE_LOW));
@@ -31,7 +31,7 @@ public class LinkService extends Service {
                 .setOngoing(true)
                 .build();
         // startForegroundService 뒤에는 곧바로 포그라운드로 올라가야 한다.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFICATION_ID, n);
