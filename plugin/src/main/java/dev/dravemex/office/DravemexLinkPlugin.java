@@ -127,7 +127,7 @@ public class DravemexLinkPlugin extends GodotPlugin {
             // find it.
             pendingLoginUrl = url;
             getActivity().runOnUiThread(() -> getActivity().requestPermissions(
-                    new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY));
+                    new String[] {NOTIFY_PERMISSION}, REQ_NOTIFY));
             return;
         }
         startLogin(url);
@@ -143,7 +143,7 @@ public class DravemexLinkPlugin extends GodotPlugin {
      * Request code that onMainRequestPermissionsResult uses to recognise this dialog's result.
      */
     private static final int REQ_NOTIFY = 4712;
-    private static final String NOTIFY_PERMISSION = "android.permission.POST_NOTIFICATIONS";
+    private static final String NOTIFY_PERMISSION = android.Manifest.permission.POST_NOTIFICATIONS;
 
     /** 로그인 시작: 연결 유지 서비스 → 탭 → 감시. */
     private void startLogin(String url) {
