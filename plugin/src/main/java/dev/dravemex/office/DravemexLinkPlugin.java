@@ -221,8 +221,7 @@ public class DravemexLinkPlugin extends GodotPlugin {
         // Unlike openWeb, this performs no scheme check and has no fallback; it is used for login
         // and OAuth URLs.
         getActivity().runOnUiThread(() -> {
-            CustomTabsIntent builder = new CustomTabsIntent.Builder().setShowTitle(true).build();
-            builder.launchUrl(getActivity(), Uri.parse(url));
+            new CustomTabsIntent.Builder().setShowTitle(true).build().launchUrl(getActivity(), Uri.parse(url));
         });
     }
 
